@@ -209,7 +209,7 @@ public class ArkigenTest
 		pg.setParent(app);
 		pg.setSize(800, 420);
 		app.g = pg;
-		Arkigen.Model camera = model(0), crate = model(4), marker = model(2);
+		Arkigen.Model camera = model(0), marker = model(2);
 		camera.center = app.new Point(10, 5);
 		marker.center = app.new Point(90, 15);
 		pg.beginDraw();
