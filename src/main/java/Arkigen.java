@@ -481,9 +481,11 @@ public class Arkigen extends PApplet
 			// takes the whole MTD.
 			float invm1 = 1/m1.mass, invm2 = 1/m2.mass; //cached inverse masses
 			
-			m1.veloc.add(Ra.multiply(m1.rotationSpeed));
-			m2.veloc.add(Rb.multiply(m2.rotationSpeed));
-			m1.veloc.add(m2.veloc.multiply(-1));
+			// Spin moves each contact point by rotationSpeed·(Ry,-Rx), which is -rotationSpeed·R⊥,
+			// as Point.rotate turns; Vab is the relative velocity of the contact points.
+			Vector Va = m1.veloc.add(Ra.normal().multiply(-m1.rotationSpeed));
+			Vector Vb = m2.veloc.add(Rb.normal().multiply(-m2.rotationSpeed));
+			Vab = Va.add(Vb.multiply(-1));
 			
 			//calculate impulse magnitude
 			float impulse = (-(1 + restitution) * Vab.dot(MTD)) /
@@ -1130,11 +1132,13 @@ public class Arkigen extends PApplet
 			{
 				Model m = (Model)models.get(i);
 				
-				// Particles advance here in the renderer, one step per drawn frame. Those without
-				// renderOnTop are drawn beneath the body, the others after its outline.
+				// Particles advance here in the renderer, one step per drawn frame; dead ones are
+				// dropped. Those without renderOnTop are drawn beneath the body, the others after its
+				// outline.
 				for(int j=0; j<m.particleManager.particles.size(); j++)
 				{
 					Particle p = (Particle)m.particleManager.particles.get(j);
+					if(p.dead) m.particleManager.particles.remove(j--);
 					if(p.dead || p.renderOnTop) continue;
 					p.frame();
 					p.render(settings.PIXELS_PER_METER*(p.center.x-cameraModel.center.x)+width/2, settings.PIXELS_PER_METER*(p.center.y-cameraModel.center.y)+height/2);

@@ -150,6 +150,16 @@ public class ArkigenTest
 		assertEquals(0, wall.veloc.length(), 0);
 		assertEquals(13, box.center.y, 1e-4);
 		assertTrue(box.veloc.b > -5 && box.rotationSpeed != 0);
+
+		// A box turned by 0.3 slides along the wall, its lowest corner dug in by its spin: the
+		// corner's speed along the normal reverses, scaled by the bounce.
+		box = body("box", "wood", 0, 14);
+		box.poly = box.poly.rotate(0.3f);
+		box.veloc = app.new Vector(1, 0);
+		box.rotationSpeed = 2;
+		float rx = app.new Point(8, -8).rotate(0.3f).x, e = box.material.bounce*wall.material.bounce;
+		game.currentWorld.collide(box, wall);
+		assertEquals(-e*(-2*rx), box.veloc.b - box.rotationSpeed*rx, 1e-3);
 	}
 
 	@Test
@@ -225,6 +235,15 @@ public class ArkigenTest
 		game.renderer.frame(game.currentWorld);
 		pg.endDraw();
 		assertTrue(lit > brightness(pg, 480, 240) + 1000);
+
+		// Exhaust lives 30 drawn frames; after that it is dropped from the list.
+		hold(PApplet.UP, 1);
+		ArrayList exhaust = model(1).particleManager.particles;
+		assertEquals(4, exhaust.size());
+		pg.beginDraw();
+		for(int i=0; i<32; i++) game.renderer.frame(game.currentWorld);
+		pg.endDraw();
+		assertEquals(0, exhaust.size());
 	}
 
 	int brightness(PGraphics pg, int x, int y)
