@@ -482,10 +482,9 @@ public class Arkigen extends PApplet
 			float invm1 = 1/m1.mass, invm2 = 1/m2.mass; //cached inverse masses
 			
 			// Spin moves each contact point by rotationSpeed·(Ry,-Rx), which is -rotationSpeed·R⊥,
-			// as Point.rotate turns; Vab is the relative velocity of the contact points.
-			Vector Va = m1.veloc.add(Ra.normal().multiply(-m1.rotationSpeed));
-			Vector Vb = m2.veloc.add(Rb.normal().multiply(-m2.rotationSpeed));
-			Vab = Va.add(Vb.multiply(-1));
+			// as Point.rotate turns; Vab becomes the relative velocity of the contact points.
+			Vab = Vab.add(Ra.normal().multiply(-m1.rotationSpeed));
+			Vab = Vab.add(Rb.normal().multiply(m2.rotationSpeed));
 			
 			//calculate impulse magnitude
 			float impulse = (-(1 + restitution) * Vab.dot(MTD)) /
