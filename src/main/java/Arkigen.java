@@ -113,8 +113,6 @@ public class Arkigen extends PApplet
 		{
 			Point centerPoint = new Point(0, 0); //temp Point
 			
-			Point attachPointLeft = new Point(-5,8).rotate(poly.rotation);
-			Point attachPointRight = new Point(5,8).rotate(poly.rotation);
 			Point attachPointBack = new Point(0,8).rotate(poly.rotation);
 			Point attachPointFront= new Point(0,-8).rotate(poly.rotation);
 			
@@ -243,8 +241,6 @@ public class Arkigen extends PApplet
 		public Material loadMaterial(String fileName)
 		{
 			String[] sArr = loadData("data/materials/"+fileName+".aim");
-			color(Str2Int(sArr[2]), Str2Int(sArr[3]), Str2Int(sArr[4]), Str2Flt(sArr[5]));
-			color(Str2Int(sArr[6]), Str2Int(sArr[7]), Str2Int(sArr[8]));
 			// Layout of an .aim file: 0 specular, 1 glow, 2–5 body RGBA, 6–8 border RGB, 9 stroke
 			// weight, 10 invDensity, 11 bounce as a percentage (80 becomes 0.8).
 			return new Material(Str2Flt(sArr[0]), Str2Flt(sArr[1]), color(Str2Int(sArr[2]), Str2Int(sArr[3]), Str2Int(sArr[4]), Str2Flt(sArr[5])), color(Str2Int(sArr[6]), Str2Int(sArr[7]), Str2Int(sArr[8])), Str2Int(sArr[9]), Str2Flt(sArr[10]), Str2Flt(sArr[11])/100);
@@ -272,8 +268,7 @@ public class Arkigen extends PApplet
 			// Converts the mouse to world units: its offset from the window center divided by
 			// PIXELS_PER_METER, plus the camera position. The model then moves 1/invSpeed of the
 			// way there each frame.
-			Point mousePos = new Vector((mouseX-width/2)/settings.PIXELS_PER_METER-this.center.x+cameraModel.center.x, (mouseY-height/2)/settings.PIXELS_PER_METER-this.center.y+cameraModel.center.y).multiply(1/this.invSpeed).add(this.center);
-			this.center = mousePos; 
+			this.center = new Vector((mouseX-width/2)/settings.PIXELS_PER_METER-this.center.x+cameraModel.center.x, (mouseY-height/2)/settings.PIXELS_PER_METER-this.center.y+cameraModel.center.y).multiply(1/this.invSpeed).add(this.center);
 			return this;
 		}
 		
@@ -518,12 +513,10 @@ public class Arkigen extends PApplet
 			} else if (numPoints1 == 1 && numPoints2 == 2)
 			{
 				contactPoints[0] = spPoints1[0];
-				Vector edge = new Vector(spPoints2[1].x - spPoints2[0].x, spPoints2[1].y - spPoints2[0].y);
 				contactPoints[1] = new Point(spPoints1[0].x+m1.center.x-m2.center.x, spPoints1[0].y+m1.center.y-m2.center.y);
 			} else if (numPoints1 == 2 && numPoints2 == 1)
 			{
 				contactPoints[1] = spPoints2[0];
-				Vector edge = new Vector(spPoints1[1].x - spPoints1[0].x, spPoints1[1].y - spPoints1[0].y);
 				contactPoints[0] = new Point(spPoints2[0].x+m2.center.x-m1.center.x, spPoints2[0].y+m2.center.y-m1.center.y);
 			}
 			
@@ -1008,7 +1001,6 @@ public class Arkigen extends PApplet
 		public Point rotate(float rotation)
 		{
 			Point vertex = new Point();
-			float x = this.x, y = this.y;
 			vertex.x = cos(rotation)*x + sin(rotation)*y;
 			vertex.y = -sin(rotation)*x + cos(rotation)*y;
 			return vertex;
@@ -1165,8 +1157,6 @@ if(m.material.specular != 0)
 				{
 					Model m2 = (Model)models.get(j); //iterates through all the model objects in the ArrayList
 					if(j == i || m2.material.glow ==0) continue; //skip the model itself and models that do not glow
-					
-					float separation2 = pow((m.center.x)-(m2.center.x), 2) + pow((m.center.y)-(m2.center.y), 2);
 					
 					float[] vertexDists = new float[m.poly.numVertex()];
 					float maxDist2=0; int maxDistIndex=0;
