@@ -195,18 +195,18 @@ public class Arkigen extends PApplet
 	
 	class DataLoader
 	{
-		public String[][] loadData(String fileName, String delimeter)
+		public String[][] loadData(String fileName, String delimiter)
 		{
 			String[] fileData = loadStrings(fileName);
 			if(fileData.length == 0) return new String[0][0]; //empty file case
 			// The first line sets the column count. Shorter later lines throw
 			// ArrayIndexOutOfBoundsException, and extra fields are dropped. The delimiter is a
 			// regular expression.
-			String[][] data = new String[fileData.length][fileData[0].split(delimeter).length];
+			String[][] data = new String[fileData.length][fileData[0].split(delimiter).length];
 			for(int i=0; i<fileData.length; i++)
 			{
-				for(int j=0; j<fileData[0].split(delimeter).length; j++)
-				data[i][j] = fileData[i].split(delimeter)[j];
+				for(int j=0; j<fileData[0].split(delimiter).length; j++)
+				data[i][j] = fileData[i].split(delimiter)[j];
 			}
 			return data;
 		}
@@ -530,7 +530,7 @@ public class Arkigen extends PApplet
 		 */
 		public Point[] findSupportPoints(Polygon poly, Vector ax)
 		{
-			ArrayList intPoints = new ArrayList(2);
+			ArrayList supportPoints = new ArrayList(2);
 			float min = new Vector(poly.vertices[0]).dot(ax);
 			float[] vertDists = new float[poly.vertices.length];
 			vertDists[0] = min;
@@ -545,13 +545,13 @@ public class Arkigen extends PApplet
 			{
 				if(vertDists[i] - min < 5e-10f)
 				{
-					intPoints.add(poly.vertices[i]);
-					if(intPoints.size() == 2) break;
+					supportPoints.add(poly.vertices[i]);
+					if(supportPoints.size() == 2) break;
 				}
 			}
-			intPoints.trimToSize();
+			supportPoints.trimToSize();
 			
-			return (Point[])intPoints.toArray(new Point[intPoints.size()]);			
+			return (Point[])supportPoints.toArray(new Point[supportPoints.size()]);			
 		}
 		
 		/**
@@ -710,12 +710,12 @@ public class Arkigen extends PApplet
 		int body, border, stroke;
 		float invDensity, bounce;
 		
-		Material(float specular, float Glow, int body, int Border, int stroke, float invDensity, float bounce)
+		Material(float specular, float glow, int body, int border, int stroke, float invDensity, float bounce)
 		{
 			this.specular = specular;
-			this.glow = Glow;
+			this.glow = glow;
 			this.body = body;
-			this.border = Border;
+			this.border = border;
 			this.stroke = stroke;
 			this.invDensity = invDensity;
 			this.bounce = bounce;
@@ -916,9 +916,9 @@ public class Arkigen extends PApplet
 		 * moment of 1/6, so this returns 6. It returns 0 for immovable bodies, so neither impulses
 		 * nor torque can turn them.
 		 */
-		public float calculateMoment()
+		public float calculateInvMomentOfInertia()
 		{
-			float moment = 0;
+			float invMoment = 0;
 			
 			if(material.invDensity != 0)
 			{
@@ -929,10 +929,10 @@ public class Arkigen extends PApplet
 					Vector nextVert = new Vector(poly.vertices[(i+1)%poly.numVertex()]);
 					temp += abs(currVert.dot(nextVert.normal()))*(currVert.dot(currVert) + nextVert.dot(nextVert) + currVert.dot(nextVert));
 				}
-				moment = 1/(temp/material.invDensity/12);
+				invMoment = 1/(temp/material.invDensity/12);
 			}
 			
-			return moment;
+			return invMoment;
 		}
 		
 		public void parseInput(String input){}
@@ -970,7 +970,7 @@ public class Arkigen extends PApplet
 			veloc = new Vector();
 			accel = new Vector();
 			torque = 0;
-			invMomentOfInertia = this.calculateMoment();
+			invMomentOfInertia = this.calculateInvMomentOfInertia();
 			rotationSpeed = 0;
 			// A zero invDensity gives an infinite mass for any polygon with nonzero area. 1/mass
 			// is then 0, so move() and collide() leave the body where it is.
@@ -1107,7 +1107,7 @@ public class Arkigen extends PApplet
 	class Renderer
 	{
 		Settings settings;
-		TrigTable T;
+		TrigTable trigTable;
 		
 		public void frame(GameWorld gameWorld)
 		{
@@ -1244,7 +1244,7 @@ if(m.material.specular != 0)
 		Renderer(Settings settings)
 		{
 			this.settings = settings;
-			T = new TrigTable(1);
+			trigTable = new TrigTable(1);
 		}
 	}
 	
@@ -1545,23 +1545,23 @@ if(m.material.specular != 0)
 		
 		public float sin(float angle)
 		{
-			return sinTable[nice(angle)];
+			return sinTable[tableIndex(angle)];
 		}
 		
 		public float cos(float angle)
 		{
-			return cosTable[nice(angle)];
+			return cosTable[tableIndex(angle)];
 		}
 		
 		public float tan(float angle)
 		{
-			return tanTable[nice(angle)];
+			return tanTable[tableIndex(angle)];
 		}
 		
 		/**
 		 * Rounds to whole degrees and wraps into [0, 360): -90.4 becomes 270, at index 270·numSeg.
 		 */
-		public int nice(float angle)
+		public int tableIndex(float angle)
 		{
 			int temp = round(degrees(angle));
 			while(temp < 0) temp += 360;

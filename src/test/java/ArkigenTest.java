@@ -283,7 +283,7 @@ public class ArkigenTest
 		Arkigen.Static unit = app.new Static("unit", square, app.new Material(0, 0, 0, 0, 0, 1, 0), app.new Point(), 0, game.settings, "none=0");
 		assertEquals(6, unit.invMomentOfInertia, 1e-4);
 		unit.material.invDensity = 0;
-		assertEquals(0, unit.calculateMoment(), 0);
+		assertEquals(0, unit.calculateInvMomentOfInertia(), 0);
 	}
 
 	@Test
